@@ -14,7 +14,7 @@ import play.api.libs.ws.ahc.{AhcWSClientConfig, StandaloneAhcWSClient}
  */
 object DIContainer {
 
-  val Host = "https://ehealth.example"
+  val Host = sys.props.getOrElse("ehealth.host", "https://ehealth.example")
 
   implicit val system = ActorSystem()
   implicit val materializer = ActorMaterializer()

@@ -109,7 +109,7 @@ class ScanServer(imageScanner: ImageScanner, imageUploadService: ImageUploadServ
         Logger.log(s"Scan Error: $e")
         respond(exchange, bytes = Some(Pixels.ScanError))
       }, { files =>
-        val suffix = if (preferenceDAO.convertToPdf) ".pdf" else ".jpeg"
+        val suffix = if (preferenceDAO.convertToPdf || files.length > 1) ".pdf" else ".jpeg"
         val uploadFile = File.createTempFile("image", suffix)
         val file = files.head
 

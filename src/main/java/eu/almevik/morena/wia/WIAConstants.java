@@ -179,4 +179,6 @@ public interface WIAConstants {
 	public static final int WIA_IPS_PAGE_SIZE = 3097;
 	public static final int WIA_IPS_BRIGHTNESS = 6154;
 	public static final int WIA_IPS_CONTRAST = 6155;
+	public static final int WIA_DPS_DOCUMENT_HANDLING_CAPABILITIES = 3086;
+	public static final int WIA_DPS_DOCUMENT_HANDLING_SELECT = 3088;
 }

@@ -57,7 +57,7 @@ public class WIADevice extends DeviceBase implements WIAConstants {
 		}
 	}
 	
-	WIADevice(String description, String UID) {
+	public WIADevice(String description, String UID) {
 		// The handle starts at 0, which release treats as having no native resource.
 		super(description, 0L);
 		this.UID=UID;

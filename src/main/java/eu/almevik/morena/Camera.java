@@ -1,0 +1,9 @@
+package eu.almevik.morena;
+
+/**
+ * Interface for cameras
+ * 
+ */
+public interface Camera extends Device {
+
+}
