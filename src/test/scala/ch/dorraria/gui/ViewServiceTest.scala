@@ -1,0 +1,93 @@
+package ch.dorraria.gui
+
+import javafx.event.Event
+import javafx.scene.control._
+import javafx.scene.input.{MouseButton, MouseEvent}
+import javafx.scene.{Node, Parent}
+import javafx.stage.{Stage, Window}
+
+import ch.dorraria.DIContainer.{preferenceDAO => prefs, viewService}
+import ch.dorraria.Logger
+import ch.dorraria.StandIns._
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.collection.JavaConverters._
+
+class ViewServiceTest {
+  private def nodes(n: Node): Seq[Node] = n +: (n match {
+    case s: ScrollPane => nodes(s.getContent)
+    case p: Parent => p.getChildrenUnmodifiable.asScala.flatMap(nodes)
+    case _ => Nil
+  })
+
+  private def window(username: String): Stage = {
+    prefs.save(username)
+    onFx { val stage = new Stage; viewService.start(stage); stage }
+  }
+
+  private def find[T <: Node](stage: Stage, label: String = "")(implicit t: reflect.ClassTag[T]): T =
+    nodes(stage.getScene.getRoot).collectFirst {
+      case n: T if label.isEmpty || (n match { case l: Labeled => l.getText.startsWith(label); case _ => false }) => n
+    }.get
+
+  private def click(node: Node): Unit = Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null))
+
+  @Test def theUsernameIsSavedAndAStoredOneStartsHidden(): Unit = {
+    val stage = window("")
+    assertTrue(stage.isShowing)
+    onFx {
+      find[TextField](stage).setText("hans.meier")
+      find[Button](stage, "Speichern").fire()
+      stage.close()
+    }
+    assertEquals("hans.meier", prefs.detail)
+    val hidden = window(prefs.detail)
+    Thread.sleep(500)
+    assertFalse(onFx(hidden.isShowing))
+  }
+
+  @Test def theScannerAndItsSettingsAreStored(): Unit = {
+    val stage = window("")
+    prefs.setUseFeeder(false)
+    prefs.setSelectedResolution(300)
+    onFx {
+      find[Button](stage, "Scanner suchen").fire()
+      val list = find[ListView[String]](stage)
+      list.getSelectionModel.select("WIA Stub Scanner")
+      click(list)
+      val feeder = find[CheckBox](stage, "Dokumenteneinzug")
+      feeder.setSelected(true)
+      click(feeder)
+      val resolution = nodes(stage.getScene.getRoot).collect { case t: TextField => t }.last
+      resolution.setText("600")
+      resolution.setText("")
+      resolution.setText("6OO")
+      stage.close()
+    }
+    assertEquals("WIA Stub Scanner", prefs.getSelectedScanner)
+    assertTrue(prefs.doUseFeeder)
+    assertEquals(Some(600), prefs.getSelectedResolution)
+  }
+
+  @Test def theDebugWindowShowsTheLogWhileTicked(): Unit = {
+    prefs.setDebugging(false)
+    val stage = window("")
+    val output = onFx {
+      find[Button](stage, "Debugging").fire()
+      val debug = Window.getWindows.asScala.collectFirst { case s: Stage if s.getTitle == "Debugging" => s }.get
+      val box = find[CheckBox](debug)
+      box.setSelected(true)
+      click(box)
+      Logger.log("shown while ticked")
+      box.setSelected(false)
+      click(box)
+      Logger.log("not shown")
+      debug.close()
+      stage.close()
+      find[TextArea](debug).getText
+    }
+    assertTrue(output, output.contains("shown while ticked") && !output.contains("not shown"))
+  }
+}

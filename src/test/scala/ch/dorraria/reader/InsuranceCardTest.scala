@@ -1,0 +1,62 @@
+package ch.dorraria.reader
+
+import java.nio.file.Files
+import javax.smartcardio.{CardTerminals, TerminalFactory}
+
+import ch.dorraria.DIContainer.{insuranceCardService, preferenceDAO}
+import ch.dorraria.StandIns._
+import org.joda.time.DateTime
+import org.junit.Assert._
+import org.junit.Test
+import play.api.libs.json.{JsNull, JsValue, Json}
+
+import scala.concurrent.Future
+
+class InsuranceCardTest {
+  private val reader = new InsuranceCardReader
+  private val fields = Seq("--last", "Muster", "--first", "Anna", "--birth", "19800131", "--sex", "2",
+    "--ssn", "7561234567897", "--insurer-name", "Sanitas", "--insurer-number", "01509",
+    "--card-number", "80756015090000123456", "--expiry", "20301231")
+
+  private def readWhile(card: Process, send: InsuranceCard => Future[Either[String, JsValue]],
+                        onFailure: String => Unit = e => fail(e))(until: => Boolean): Boolean =
+    try eventually(until, reader.read(send, onFailure)) finally { card.destroy(); card.waitFor() }
+
+  private def removed(): Unit = {
+    eventually(TerminalFactory.getDefault.terminals.list(CardTerminals.State.CARD_PRESENT).isEmpty)
+    reader.read(_ => Future.successful(Right(JsNull)), _ => ())
+  }
+
+  @Test def aCardIsSentOnceUntilItIsRemoved(): Unit = {
+    preferenceDAO.save("anna.muster")
+    get("/appId?appId=APP1")
+    clearStored()
+    val send = insuranceCardService.send(scanServer.getAppId) _
+    def sent = stored("insurance-card.json").size
+    assertTrue(readWhile(card(fields: _*), send)(sent == 1 && { (1 to 5).foreach(_ => reader.read(send, fail)); sent == 1 }))
+    val request = Json.parse(Files.readAllBytes(stored("insurance-card.json").head.toPath))
+    assertEquals(Json.parse("""{"username":"anna.muster","appId":"APP1","insuranceCard":{
+      "identificationData":{"firstName":"Anna","lastName":"Muster","birthDate":""" + new DateTime(1980, 1, 31, 0, 0).getMillis +
+      ""","sex":2,"ssn":"7561234567897"},"administrationData":{"insurance":{"id":"01509","name":"Sanitas"},
+      "cardNumber":"80756015090000123456","expiryDate":""" + new DateTime(2030, 12, 31, 0, 0).getMillis + "}}}"), request)
+    removed()
+    assertTrue(readWhile(card(fields: _*), send)(sent == 2))
+  }
+
+  @Test def aRejectedCardIsSentAgain(): Unit = {
+    removed()
+    var answers = List(Left("rejected"), Right(JsNull))
+    val send = (_: InsuranceCard) => { val a = answers.head; answers = answers.tail; Future.successful(a) }
+    assertTrue(readWhile(card(fields: _*), send)(answers.isEmpty && { (1 to 5).foreach(_ => reader.read(send, fail)); true }))
+  }
+
+  @Test def aCardWithoutIdentificationDataIsAReadError(): Unit = {
+    removed()
+    var failure = ""
+    var sent = false
+    val send = (_: InsuranceCard) => { sent = true; Future.successful(Right(JsNull)) }
+    assertTrue(readWhile(card(fields :+ "--no-efid": _*), send, failure = _)(failure.nonEmpty))
+    assertEquals("6a82", failure)
+    assertFalse(sent)
+  }
+}
