@@ -45,9 +45,9 @@ class InsuranceCardTest {
 
   @Test def aRejectedCardIsSentAgain(): Unit = {
     removed()
-    var answers = List(Left("rejected"), Right(JsNull))
-    val send = (_: InsuranceCard) => { val a = answers.head; answers = answers.tail; Future.successful(a) }
-    assertTrue(readWhile(card(fields: _*), send)(answers.isEmpty && { (1 to 5).foreach(_ => reader.read(send, fail)); true }))
+    var calls = 0
+    val send = (_: InsuranceCard) => { calls += 1; Future.successful(if (calls == 1) Left("rejected") else Right(JsNull)) }
+    assertTrue(readWhile(card(fields: _*), send)(calls == 2 && { (1 to 5).foreach(_ => reader.read(send, fail)); calls == 2 }))
   }
 
   @Test def aCardWithoutIdentificationDataIsAReadError(): Unit = {
