@@ -43,10 +43,11 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
         val trayIcon = new TrayIcon(icon(), "Insurance Card Reader")
         trayIcon.setImageAutoSize(true)
         // The action fires on the AWT thread, so stage calls are posted to the FX thread.
-        // Deiconifying is needed because the stage was hidden after being minimised.
+        // Deiconifying is needed because the stage was hidden after being minimised. It comes before
+        // show, since a stage shown while still iconified comes up minimised and is hidden again.
         trayIcon.addActionListener(_ => Platform.runLater(() => {
-          stage.show()
           stage.setIconified(false)
+          stage.show()
           stage.toFront()
         }))
         tray.add(trayIcon)

@@ -1,5 +1,7 @@
 package ch.dorraria.gui
 
+import java.awt.SystemTray
+import java.awt.event.ActionEvent
 import javafx.event.Event
 import javafx.scene.control._
 import javafx.scene.input.{MouseButton, MouseEvent}
@@ -49,9 +51,9 @@ class ViewServiceTest {
   }
 
   @Test def theScannerAndItsSettingsAreStored(): Unit = {
-    val stage = window("")
     prefs.setUseFeeder(false)
     prefs.setSelectedResolution(300)
+    val stage = window("")
     onFx {
       find[Button](stage, "Scanner suchen").fire()
       val list = find[ListView[String]](stage)
@@ -89,5 +91,25 @@ class ViewServiceTest {
       find[TextArea](debug).getText
     }
     assertTrue(output, output.contains("shown while ticked") && !output.contains("not shown"))
+  }
+
+  @Test def minimisingHidesToTheTrayWhoseIconBringsTheWindowBack(): Unit = {
+    val trayer = new ProcessBuilder("trayer").start()
+    val tray = SystemTray.getSystemTray
+    try {
+      assertTrue(eventually(SystemTray.isSupported))
+      tray.getTrayIcons.foreach(tray.remove)
+      val stage = window("")
+      onFx(stage.setIconified(true))
+      assertTrue(eventually(!onFx(stage.isShowing) && tray.getTrayIcons.nonEmpty))
+      val icon = tray.getTrayIcons.head
+      icon.getActionListeners.foreach(_.actionPerformed(new ActionEvent(icon, ActionEvent.ACTION_PERFORMED, "")))
+      Thread.sleep(1000)
+      assertTrue(onFx(stage.isShowing && !stage.isIconified))
+      onFx(stage.close())
+    } finally {
+      tray.getTrayIcons.foreach(tray.remove)
+      trayer.destroy()
+    }
   }
 }
