@@ -20,7 +20,7 @@ class InsuranceCardTest {
 
   private def readWhile(card: Process, send: InsuranceCard => Future[Either[String, JsValue]],
                         onFailure: String => Unit = e => fail(e))(until: => Boolean): Boolean =
-    try eventually(until, reader.read(send, onFailure)) finally { card.destroy(); card.waitFor() }
+    try eventually(until, { reader.read(send, onFailure); Thread.sleep(20) }) finally { card.destroy(); card.waitFor() }
 
   private def removed(): Unit = {
     eventually(TerminalFactory.getDefault.terminals.list(CardTerminals.State.CARD_PRESENT).isEmpty)
