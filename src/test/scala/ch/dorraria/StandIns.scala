@@ -31,7 +31,7 @@ object StandIns {
     val out = new BufferedReader(new InputStreamReader(process.getInputStream))
     val line = out.readLine()
     assert(line != null && line.startsWith(ready), s"$command: $line")
-    new Thread(() => while (out.readLine() != null) {}).start()
+    new Thread(() => Try(while (out.readLine() != null) {})).start()
     sys.addShutdownHook(process.destroy())
     process
   }
