@@ -1,5 +1,6 @@
 package ch.dorraria
 
+import javafx.application.Platform
 import javafx.scene.control.TextArea
 
 import org.joda.time.DateTime
@@ -17,7 +18,7 @@ object Logger {
     val dateString = s"[${date.getYear}-${date.getMonthOfYear}-${date.getDayOfMonth} ${date.getHourOfDay}:${date.getMinuteOfHour}:${date.getSecondOfMinute}]   "
 
     if (preferenceDAO.doDebugging && debugOutput != null) {
-      debugOutput.appendText(dateString + msg + "\r\n")
+      Platform.runLater(() => debugOutput.appendText(dateString + msg + "\r\n"))
     }
     println(dateString + msg)
   }

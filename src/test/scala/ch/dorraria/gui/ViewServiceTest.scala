@@ -2,6 +2,7 @@ package ch.dorraria.gui
 
 import java.awt.SystemTray
 import java.awt.event.ActionEvent
+import javafx.application.Platform
 import javafx.event.Event
 import javafx.scene.control._
 import javafx.scene.input.{MouseButton, MouseEvent}
@@ -76,21 +77,24 @@ class ViewServiceTest {
   @Test def theDebugWindowShowsTheLogWhileTicked(): Unit = {
     prefs.setDebugging(false)
     val stage = window("")
-    val output = onFx {
+    val offFxChanges = new java.util.concurrent.atomic.AtomicInteger
+    val (debug, box, output) = onFx {
       find[Button](stage, "Debugging").fire()
       val debug = Window.getWindows.asScala.collectFirst { case s: Stage if s.getTitle == "Debugging" => s }.get
+      val output = find[TextArea](debug)
+      output.textProperty.addListener((_, _, _) => if (!Platform.isFxApplicationThread) offFxChanges.incrementAndGet())
       val box = find[CheckBox](debug)
       box.setSelected(true)
       click(box)
-      Logger.log("shown while ticked")
-      box.setSelected(false)
-      click(box)
-      Logger.log("not shown")
-      debug.close()
-      stage.close()
-      find[TextArea](debug).getText
+      (debug, box, output)
     }
-    assertTrue(output, output.contains("shown while ticked") && !output.contains("not shown"))
+    Logger.log("shown while ticked")
+    assertTrue(eventually(onFx(output.getText).contains("shown while ticked")))
+    onFx { box.setSelected(false); click(box) }
+    Logger.log("not shown")
+    val text = onFx { debug.close(); stage.close(); output.getText }
+    assertTrue(text, !text.contains("not shown"))
+    assertEquals("changes of the log off the FX thread", 0, offFxChanges.get)
   }
 
   @Test def minimisingHidesToTheTrayWhoseIconBringsTheWindowBack(): Unit = {
