@@ -54,6 +54,13 @@ class MorenaTest {
       button(dialog, "Cancel").doClick()
     })
     assertEquals(300, other.getResolution)
+
+    val typed = scanner
+    assertTrue(setup(typed) { dialog =>
+      named(dialog, "resolution").asInstanceOf[JComboBox[Any]].setSelectedItem("6OO")
+      button(dialog, "Scan").doClick()
+    })
+    assertEquals("a resolution that is not a number keeps the current one", 300, typed.getResolution)
   }
 
   @Test def theNativeUiModeSkipsTheSetupDialog(): Unit = {

@@ -127,11 +127,11 @@ public class ScannerOptionPane extends SwingFormPane {
 		if (supportedResol.size() > 20) {
 			List<Integer> l = new ArrayList<Integer>();
 			for (int i=0; i<RESOL_SHORT_LIST.length; ++i) {
-				if (!addedCurrentResol && RESOL_SHORT_LIST[i] > currentResol) {
+				if (!addedCurrentResol && RESOL_SHORT_LIST[i] >= currentResol) {
 					l.add(currentResol);
 					addedCurrentResol = true;
 				}
-				if (supportedResol.contains(RESOL_SHORT_LIST[i])) {
+				if (supportedResol.contains(RESOL_SHORT_LIST[i]) && RESOL_SHORT_LIST[i] != currentResol) {
 					l.add(RESOL_SHORT_LIST[i]);
 				}
 			}
@@ -246,8 +246,9 @@ public class ScannerOptionPane extends SwingFormPane {
 			scanner.setMode(m.value);
 		}
 		
-		// Read before the item count check; an edited non-numeric entry makes this cast fail.
-		int r = (Integer) resolComp.getSelectedItem();
+		// Read before the item count check; an edited non-numeric entry keeps the current resolution.
+		Object selectedResol = resolComp.getSelectedItem();
+		int r = (selectedResol instanceof Integer) ? (Integer) selectedResol : scanner.getResolution();
 		if (resolComp.getItemCount() > 0) {
 			scanner.setResolution(r);
 		}

@@ -25,14 +25,16 @@ public class WIADevice extends DeviceBase implements WIAConstants {
 	
 	/**
 	 * When an extension is given, the file is renamed to carry it, and listeners receive the
-	 * absolute path of the renamed file.
+	 * absolute path of the renamed file, or of the file as it was when the rename fails.
 	 */
 	protected void fireTransferDone(String file, String extension) {
 		File resultFile=new File(file);
 		if (extension!=null) {
 			File wrongExt=new File(file);
 			resultFile=new File(file+"."+extension);
-			wrongExt.renameTo(resultFile);
+			if (!wrongExt.renameTo(resultFile)) {
+				resultFile=wrongExt;
+			}
 		}
 		super.fireTransferDone(resultFile.getAbsolutePath());
  	}
