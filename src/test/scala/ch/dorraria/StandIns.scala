@@ -18,8 +18,13 @@ object StandIns {
   val ehealthData: File = Files.createTempDirectory("ehealth").toFile
   val pages = new File(sys.env("WIA_STUB_PAGES"))
 
+  def ehealth(port: Int): Process =
+    start(Seq("python3", "stubs/ehealth.py", "--port", port.toString, "--data", ehealthData.getPath), "ehealth stand-in")
+
+  var ehealthServer: Process = _
+
   lazy val scanServer: ScanServer = {
-    start(Seq("python3", "stubs/ehealth.py", "--port", "18573", "--data", ehealthData.getPath), "ehealth stand-in")
+    ehealthServer = ehealth(18573)
     new ScanServer(DIContainer.imageScanner, DIContainer.imageUploadService, DIContainer.preferenceDAO)
   }
 
@@ -54,6 +59,7 @@ object StandIns {
   def get(path: String): (Int, Array[Byte]) = {
     scanServer
     val c = new URL("http://localhost:4573" + path).openConnection().asInstanceOf[HttpURLConnection]
+    c.setReadTimeout(60000)
     (c.getResponseCode, Try(c.getInputStream.readAllBytes()).getOrElse(Array.empty))
   }
 

@@ -96,7 +96,7 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
 
     val doDebugging = new CheckBox("Debugging aktivieren")
     doDebugging.setSelected(preferenceDAO.doDebugging)
-    doDebugging.setOnMouseClicked { _ =>
+    doDebugging.setOnAction { _ =>
       preferenceDAO.setDebugging(doDebugging.isSelected)
       // Visibility follows the value read back from preferences rather than the checkbox.
       debugOutput.setVisible(preferenceDAO.doDebugging)
@@ -178,9 +178,9 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     val scText = new Text(preferenceDAO.getSelectedScanner)
     val scList = new ListView[String]()
     scList.setMinHeight(100)
-    scList.setOnMouseClicked { _ =>
+    scList.getSelectionModel.selectedItemProperty.addListener { (_, _, _) =>
       val item = scList.getSelectionModel.getSelectedItem
-      // Clicking empty space in the list leaves no selection, and getSelectedItem returns null.
+      // A new list of scanners clears the selection, and getSelectedItem returns null.
       if (item != null) {
         preferenceDAO.setSelectedScanner(item)
         scText.setText(item)
@@ -193,22 +193,22 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     }
     val useFeeder = new CheckBox("Dokumenteneinzug benützen? / Utiliser le chargeur de documents?")
     useFeeder.setSelected(preferenceDAO.doUseFeeder)
-    useFeeder.setOnMouseClicked { _ =>
+    useFeeder.setOnAction { _ =>
       preferenceDAO.setUseFeeder(useFeeder.isSelected)
     }
     val convertToPdf = new CheckBox("zu PDF konvertieren / Sauvegarder comme PDF")
     convertToPdf.setSelected(preferenceDAO.convertToPdf)
-    convertToPdf.setOnMouseClicked { _ =>
+    convertToPdf.setOnAction { _ =>
       preferenceDAO.setPdf(convertToPdf.isSelected)
     }
     val withDuplex = new CheckBox("Duplex (wenn unterstützt) / Duplex (si possible)")
     withDuplex.setSelected(preferenceDAO.withDuplex)
-    withDuplex.setOnMouseClicked { _ =>
+    withDuplex.setOnAction { _ =>
       preferenceDAO.setDuplex(withDuplex.isSelected)
     }
     val showNativeUI = new CheckBox("Druckerdialog anzeigen / Montrer dialogue de l'imprimante")
     showNativeUI.setSelected(preferenceDAO.showNativeUI)
-    showNativeUI.setOnMouseClicked { _ =>
+    showNativeUI.setOnAction { _ =>
       preferenceDAO.setNativeUI(showNativeUI.isSelected)
     }
     val resolutionText = new Text("Auflösung manuell anpassen (bitte leer lassen) / ajustement resolution manuel:")
@@ -216,9 +216,9 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     val selectedResolution = new TextField(preferenceDAO.getSelectedResolution.map(_.toString).getOrElse(""))
     selectedResolution.setMaxWidth(300)
     selectedResolution.textProperty.addListener { (observable, oldValue, newValue) =>
-      // Empty or non-numeric input is ignored, so clearing the field keeps the last saved value.
+      // Non-numeric input is ignored; clearing the field unsets the resolution (-1).
       // Typing "300" saves 3, then 30, then 300.
-      allCatch.opt(newValue.toInt).foreach { correction =>
+      allCatch.opt(newValue.toInt).orElse(if (newValue.isEmpty) Some(-1) else None).foreach { correction =>
         preferenceDAO.setSelectedResolution(correction)
       }
     }
@@ -272,9 +272,9 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
 
     primaryStage.setScene(new Scene(root, 800, 800))
 
-    // With a stored user name the app starts hidden in the tray. Otherwise the window is shown so
-    // the name can be entered.
-    if (textBox.getText.nonEmpty) {
+    // With a stored user name the app starts hidden in the tray, where there is one. Otherwise the
+    // window is shown so the name can be entered.
+    if (textBox.getText.nonEmpty && SystemTray.isSupported) {
       SwingUtilities.invokeLater(() => hide(primaryStage))
     } else {
       primaryStage.show()

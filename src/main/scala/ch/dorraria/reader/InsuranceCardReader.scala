@@ -20,6 +20,12 @@ class InsuranceCardReader {
    */
   private var previousData  = 0
 
+  /**
+   * Kept across read calls: a card seen in one pass and gone in a later one is a removal.
+   */
+  private var wasConnected = false
+  private var hasBeenRemoved = false
+
   private def log(header: String, data: Option[Array[Byte]] = None) = {
     val p = data map { d =>
       // Headers under 8 characters are padded to 10 columns, for example "ATR" becomes "ATR:" plus
@@ -103,52 +109,55 @@ class InsuranceCardReader {
 
   final def read(onSuccess: (InsuranceCard) => Future[Either[String, JsValue]], onFailure: (String) => Unit) {
     val cleaner = new SmartCardUtils
-    var wasConnected = false
-    var hasBeenRemoved = false
 
     def findCard(terminal: CardTerminal) {
       val card = terminal.connect("T=1")
-      val channel = card.getBasicChannel
+      try {
+        val channel = card.getBasicChannel
 
-      log("========= READING CARD =========")
+        log("========= READING CARD =========")
 
-      val atr = channel.getCard.getATR.getBytes
-      log("ATR", Some(atr))
+        val atr = channel.getCard.getATR.getBytes
+        log("ATR", Some(atr))
 
-      // Read EF_AD
-      val adminData: Either[String, AdministrationData] = selectEFAD(channel).right.flatMap { res =>
-        // True only when the select response data is exactly the two bytes 0x6F 0x00.
-        getEFAD(channel, res.map("%02X".format(_)).mkString == "6F00").right.map { InsuranceCardParser.readAdministrationData }
-      }
-
-      // Read EF_ID
-      val identificationData: Either[String, IdentificationData] = selectEFID(channel).right.flatMap { res =>
-        getEFID(channel, res.map("%02X".format(_)).mkString == "6F00").right.map { InsuranceCardParser.readIdentificationData(res.map("%02X".format(_)).mkString == "6F00") }
-      }
-
-      val data: Either[String, InsuranceCard] = adminData.right.flatMap { a =>
-        identificationData.right.map { i => InsuranceCard(i, a) }
-      }
-
-      // Check against older data => prevent multiple readouts
-      if (data.hashCode() != previousData) {
-        val result =
-          data.fold(
-            e => Left(e),
-            d => Await.result(onSuccess(d), Duration(10, TimeUnit.SECONDS)).right.map { x => d }
-          )
-
-        // onFailure is called only for card read errors, never when onSuccess returns Left.
-        data.left.map(onFailure)
-
-        result.right.map { result =>
-          // This is recorded only after onSuccess succeeds, so a rejected card is sent again on
-          // the next pass.
-          previousData = data.hashCode()
+        // Read EF_AD
+        val adminData: Either[String, AdministrationData] = selectEFAD(channel).right.flatMap { res =>
+          // True only when the select response data is exactly the two bytes 0x6F 0x00.
+          getEFAD(channel, res.map("%02X".format(_)).mkString == "6F00").right.map { InsuranceCardParser.readAdministrationData }
         }
-      }
 
-      card.disconnect(false)
+        // Read EF_ID
+        val identificationData: Either[String, IdentificationData] = selectEFID(channel).right.flatMap { res =>
+          getEFID(channel, res.map("%02X".format(_)).mkString == "6F00").right.map { InsuranceCardParser.readIdentificationData(res.map("%02X".format(_)).mkString == "6F00") }
+        }
+
+        val data: Either[String, InsuranceCard] = adminData.right.flatMap { a =>
+          identificationData.right.map { i => InsuranceCard(i, a) }
+        }
+
+        // Check against older data => prevent multiple readouts
+        if (data.hashCode() != previousData) {
+          val result =
+            data.fold(
+              e => Left(e),
+              d => Await.result(onSuccess(d), Duration(10, TimeUnit.SECONDS)).right.map { x => d }
+            )
+
+          // onFailure is called for card read errors, never when onSuccess returns Left.
+          data.left.map(onFailure)
+
+          result.right.map { result =>
+            // This is recorded only after onSuccess succeeds, so a rejected card is sent again on
+            // the next pass.
+            previousData = data.hashCode()
+          }
+        }
+      } catch {
+        // Unreadable card data or a send that timed out is a read error too.
+        case t: Exception => onFailure(t.toString)
+      } finally {
+        card.disconnect(false)
+      }
     }
 
     def findTerminal() {

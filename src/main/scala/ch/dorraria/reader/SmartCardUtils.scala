@@ -1,6 +1,10 @@
 package ch.dorraria.reader
 
+import javax.smartcardio.TerminalFactory
+
 import ch.dorraria.Logger
+
+import scala.util.Try
 
 /**
  * javax.smartcardio keeps one PC/SC context for the whole process; once a reader has gone away it
@@ -10,6 +14,9 @@ import ch.dorraria.Logger
 class SmartCardUtils {
 
   def resetContext(): Unit = {
+    // A context that still answers is kept: the old one can't be released, and pcscd gives out at
+    // most 200 at a time.
+    if (Try(TerminalFactory.getDefault.terminals.list()).isSuccess) return
     try {
       val pcscTerminals = Class.forName("sun.security.smartcardio.PCSCTerminals")
       val contextId = pcscTerminals.getDeclaredField("contextId")
@@ -25,6 +32,8 @@ class SmartCardUtils {
         initContext.invoke(null)
       }
     } catch {
+      // The PC/SC service is not (yet) there again; the reader's next pass tries once more.
+      case _: java.lang.reflect.InvocationTargetException =>
       case t: Throwable => Logger.log("Could not reset the smart card context: " + t)
     }
   }

@@ -180,7 +180,8 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
 
                 println(files)
 
-                Right(files)
+                // A batch whose first page is missing has nothing to hand on.
+                Right(files).filterOrElse(_.nonEmpty, "Could not scan batch: no page")
               } catch {
                 case ex: Exception =>
                   // An empty feeder is the expected end, so only other exceptions print a stack

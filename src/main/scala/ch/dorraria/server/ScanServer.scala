@@ -155,8 +155,13 @@ class ScanServer(imageScanner: ImageScanner, imageUploadService: ImageUploadServ
               saveFile = if (metaData.isRight) Right(new LogoFile(None, 0, new DateTime, metaData.right.get, None)) else Left(metaData.left.get);
               saved <- (if (saveFile.isRight) imageUploadService.save(saveFile.right.get, token, appId).map(_.left.map({ err =>
                 Logger.log(err); Pixels.SaveError
-              }))
+              })).recover {
+                case e: Throwable =>
+                  Logger.log("Exception when saving: " + e.getMessage)
+                  Left(Pixels.SaveError)
+              }
               else Future(Left(saveFile.left.get)))) yield {
+          Files.deleteIfExists(uploadFile.toPath)
           if (saved.isRight) {
             Logger.log("File uploaded & saved")
             respond(exchange, bytes = Some(Pixels.OK))

@@ -3,11 +3,10 @@ package ch.dorraria.gui
 import java.awt.SystemTray
 import java.awt.event.ActionEvent
 import javafx.application.Platform
-import javafx.event.Event
 import javafx.scene.control._
-import javafx.scene.input.{MouseButton, MouseEvent}
 import javafx.scene.{Node, Parent}
 import javafx.stage.{Stage, Window}
+import javax.swing.SwingUtilities
 
 import ch.dorraria.DIContainer.{preferenceDAO => prefs, viewService}
 import ch.dorraria.Logger
@@ -34,10 +33,7 @@ class ViewServiceTest {
       case n: T if label.isEmpty || (n match { case l: Labeled => l.getText.startsWith(label); case _ => false }) => n
     }.get
 
-  private def click(node: Node): Unit = Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
-    MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null))
-
-  @Test def theUsernameIsSavedAndAStoredOneStartsHidden(): Unit = {
+  @Test def theUsernameIsSavedAndAStoredOneStartsShownWithoutATray(): Unit = {
     val stage = window("")
     assertTrue(stage.isShowing)
     onFx {
@@ -46,9 +42,10 @@ class ViewServiceTest {
       stage.close()
     }
     assertEquals("hans.meier", prefs.detail)
-    val hidden = window(prefs.detail)
+    assertTrue("no tray", eventually(!SystemTray.isSupported))
+    val shown = window(prefs.detail)
     Thread.sleep(500)
-    assertFalse(onFx(hidden.isShowing))
+    assertTrue(onFx { try shown.isShowing finally shown.close() })
   }
 
   @Test def theScannerAndItsSettingsAreStored(): Unit = {
@@ -59,13 +56,10 @@ class ViewServiceTest {
       find[Button](stage, "Scanner suchen").fire()
       val list = find[ListView[String]](stage)
       list.getSelectionModel.select("WIA Stub Scanner")
-      click(list)
-      val feeder = find[CheckBox](stage, "Dokumenteneinzug")
-      feeder.setSelected(true)
-      click(feeder)
+      find[CheckBox](stage, "Dokumenteneinzug").fire()
       val resolution = nodes(stage.getScene.getRoot).collect { case t: TextField => t }.last
-      resolution.setText("600")
       resolution.setText("")
+      resolution.setText("600")
       resolution.setText("6OO")
       stage.close()
     }
@@ -84,25 +78,29 @@ class ViewServiceTest {
       val output = find[TextArea](debug)
       output.textProperty.addListener((_, _, _) => if (!Platform.isFxApplicationThread) offFxChanges.incrementAndGet())
       val box = find[CheckBox](debug)
-      box.setSelected(true)
-      click(box)
+      box.fire()
       (debug, box, output)
     }
     Logger.log("shown while ticked")
     assertTrue(eventually(onFx(output.getText).contains("shown while ticked")))
-    onFx { box.setSelected(false); click(box) }
+    onFx(box.fire())
     Logger.log("not shown")
     val text = onFx { debug.close(); stage.close(); output.getText }
     assertTrue(text, !text.contains("not shown"))
     assertEquals("changes of the log off the FX thread", 0, offFxChanges.get)
   }
 
-  @Test def minimisingHidesToTheTrayWhoseIconBringsTheWindowBack(): Unit = {
+  @Test def aStoredUsernameStartsInTheTrayAndMinimisingHidesThereWhoseIconBringsTheWindowBack(): Unit = {
     val trayer = new ProcessBuilder("trayer").start()
-    val tray = SystemTray.getSystemTray
+    lazy val tray = SystemTray.getSystemTray
+    // On the AWT thread, where the program adds its icon: a remove beside an add can deadlock.
+    def clearTray(): Unit = SwingUtilities.invokeAndWait(() => tray.getTrayIcons.foreach(tray.remove))
     try {
       assertTrue(eventually(SystemTray.isSupported))
-      tray.getTrayIcons.foreach(tray.remove)
+      clearTray()
+      val started = window("hans.meier")
+      assertTrue(eventually(!onFx(started.isShowing) && tray.getTrayIcons.nonEmpty))
+      clearTray()
       val stage = window("")
       onFx(stage.setIconified(true))
       assertTrue(eventually(!onFx(stage.isShowing) && tray.getTrayIcons.nonEmpty))
@@ -112,7 +110,7 @@ class ViewServiceTest {
       assertTrue(onFx(stage.isShowing && !stage.isIconified))
       onFx(stage.close())
     } finally {
-      tray.getTrayIcons.foreach(tray.remove)
+      clearTray()
       trayer.destroy()
     }
   }

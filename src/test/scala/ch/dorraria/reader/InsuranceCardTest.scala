@@ -1,7 +1,7 @@
 package ch.dorraria.reader
 
 import java.nio.file.Files
-import javax.smartcardio.{CardTerminals, TerminalFactory}
+import javax.smartcardio.{Card, CardTerminals, TerminalFactory}
 
 import ch.dorraria.DIContainer.{insuranceCardService, preferenceDAO}
 import ch.dorraria.StandIns._
@@ -11,6 +11,7 @@ import org.junit.Test
 import play.api.libs.json.{JsNull, JsValue, Json}
 
 import scala.concurrent.Future
+import scala.util.Try
 
 class InsuranceCardTest {
   private val reader = new InsuranceCardReader
@@ -55,8 +56,24 @@ class InsuranceCardTest {
     var failure = ""
     var sent = false
     val send = (_: InsuranceCard) => { sent = true; Future.successful(Right(JsNull)) }
-    assertTrue(readWhile(card(fields :+ "--no-efid": _*), send, failure = _)(failure.nonEmpty))
-    assertEquals("6a82", failure)
+    assertTrue(readWhile(card(fields :+ "--no-efid": _*), send, failure = _)(failure == "6a82"))
     assertFalse(sent)
+  }
+
+  @Test def aCardWhoseDataFailsToParseIsDisconnectedAfterTheRead(): Unit = {
+    removed()
+    val malformed = card(fields.updated(fields.length - 1, "2030123X"): _*)
+    var connection: Card = null
+    eventually(Try(connection = TerminalFactory.getDefault.terminals.list(CardTerminals.State.CARD_PRESENT).get(0).connect("T=1")).isSuccess)
+    assertTrue(readWhile(malformed, _ => Future.successful(Right(JsNull)), _ => ())(Try(connection.getBasicChannel).isFailure))
+  }
+
+  @Test def cardsAreReadAgainAfterPcscdRestarts(): Unit = {
+    removed()
+    var calls = 0
+    val send = (_: InsuranceCard) => { calls += 1; Future.successful(Right(JsNull)) }
+    assertTrue(readWhile(card(fields: _*), send, _ => ())(calls == 1))
+    new ProcessBuilder("sh", "-c", "pkill -x pcscd; while pgrep -x pcscd; do sleep 0.1; done; pcscd").start().waitFor()
+    assertTrue(readWhile(card(fields: _*), send, _ => ())(calls == 2))
   }
 }

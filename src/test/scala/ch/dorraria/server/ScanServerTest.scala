@@ -23,7 +23,9 @@ class ScanServerTest {
 
   private def json(suffix: String): JsValue = Json.parse(Files.readAllBytes(stored(suffix).last.toPath))
 
-  private def scan(useFeeder: Boolean, widths: Int*): Array[Byte] = {
+  private def scan(useFeeder: Boolean, widths: Int*): Array[Byte] = scanTo(upload, useFeeder, widths: _*)
+
+  private def scanTo(upload: String, useFeeder: Boolean, widths: Int*): Array[Byte] = {
     prefs.setSelectedScanner("WIA Stub Scanner")
     prefs.setUseFeeder(useFeeder)
     prefs.setPdf(false)
@@ -62,6 +64,19 @@ class ScanServerTest {
     assertArrayEquals(Pixels.UploadError, get(s"/scan?token=T1&url=${base64("http://127.0.0.1:18573/nowhere")}&appId=A1")._2)
     assertEquals("no appId", 404, get(s"/scan?token=T1&url=$upload")._1)
     assertEquals("url not base64", 404, get(s"/scan?token=T1&url=%25%25&appId=A1")._1)
+  }
+
+  @Test def aSaveThatCannotReachTheServerAnswersSaveError(): Unit = {
+    scanServer
+    val uploads = ehealth(18574)
+    ehealthServer.destroy()
+    ehealthServer.waitFor()
+    try assertArrayEquals(Pixels.SaveError, scanTo(base64("http://127.0.0.1:18574/upload"), false, 100))
+    finally {
+      uploads.destroy()
+      uploads.waitFor()
+      ehealthServer = ehealth(18573)
+    }
   }
 
   @Test def theAppIdSetGoesWithTheNextCard(): Unit = {
