@@ -84,6 +84,8 @@ def main():
     parser.add_argument("--data", default="ehealth-data")
     args = parser.parse_args()
     os.makedirs(args.data, exist_ok=True)
+    global counter  # numbering goes on after what an earlier run stored, so nothing is overwritten
+    counter = itertools.count(max((int(f[:4]) for f in os.listdir(args.data) if f[:4].isdigit()), default=0) + 1)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.data = args.data
     print(f"ehealth stand-in on http://127.0.0.1:{args.port}, storing in {args.data}", flush=True)
