@@ -71,7 +71,7 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     }
   }
 
-  private def searchSacnners(list: ListView[String], text: Text) = {
+  private def searchScanners(list: ListView[String], text: Text) = {
     val devices = imageScanner.listDevices
     val items = FXCollections.observableArrayList(asJavaCollection(devices))
     list.setItems(items)
@@ -140,7 +140,7 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     vboxLabels.getChildren.add(labelDe)
     vboxLabels.getChildren.add(labelFr)
 
-    val textBox = new TextField(preferenceDAO.detail)
+    val textBox = new TextField(preferenceDAO.username)
     textBox.setMaxWidth(300)
 
     val btn = new Button()
@@ -189,7 +189,7 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     val scBtn = new Button()
     scBtn.setText("Scanner suchen.../Recherche scanner...")
     scBtn.setOnAction { _ =>
-      searchSacnners(scList, scText)
+      searchScanners(scList, scText)
     }
     val useFeeder = new CheckBox("Dokumenteneinzug benützen? / Utiliser le chargeur de documents?")
     useFeeder.setSelected(preferenceDAO.doUseFeeder)
@@ -218,8 +218,8 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     selectedResolution.textProperty.addListener { (observable, oldValue, newValue) =>
       // Non-numeric input is ignored; clearing the field unsets the resolution (-1).
       // Typing "300" saves 3, then 30, then 300.
-      allCatch.opt(newValue.toInt).orElse(if (newValue.isEmpty) Some(-1) else None).foreach { correction =>
-        preferenceDAO.setSelectedResolution(correction)
+      allCatch.opt(newValue.toInt).orElse(if (newValue.isEmpty) Some(-1) else None).foreach { resolution =>
+        preferenceDAO.setSelectedResolution(resolution)
       }
     }
     vboxScanner.getChildren.add(scTitle)
@@ -262,9 +262,9 @@ class ViewService(imageScanner: ImageScanner, preferenceDAO: PreferenceDAO) {
     val vboxDebugging = new VBox()
     vboxDebugging.setPadding(new Insets(20, 10, 10, 10))
     vboxDebugging.setSpacing(20)
-    val doDebugging = new Button("Debugging")
-    doDebugging.setOnAction(_ => openDebugWindow())
-    vboxDebugging.getChildren.add(doDebugging)
+    val debuggingButton = new Button("Debugging")
+    debuggingButton.setOnAction(_ => openDebugWindow())
+    vboxDebugging.getChildren.add(debuggingButton)
     vbox.getChildren.add(vboxDebugging)
 
     val root = new ScrollPane(vbox)

@@ -10,16 +10,16 @@ class PreferenceDAO {
    */
   private val prefs = Preferences.userNodeForPackage(SmartCardReader.getClass)
 
-  private val key = "username"
-  private val selectedResolution = "selectedResolution"
+  private val usernameKey = "username"
+  private val selectedResolutionKey = "selectedResolution"
 
-  def detail: String = {
+  def username: String = {
     // Returns an empty string when no username has been saved.
-    prefs.get(key, "")
+    prefs.get(usernameKey, "")
   }
 
   def save(username: String) {
-    prefs.put(key, username)
+    prefs.put(usernameKey, username)
   }
 
   def isMacOSAutostart: Boolean = {
@@ -66,12 +66,12 @@ class PreferenceDAO {
   }
 
   def setSelectedResolution(selectedResolution: Int) {
-    prefs.putInt(this.selectedResolution, selectedResolution)
+    prefs.putInt(selectedResolutionKey, selectedResolution)
   }
 
   def getSelectedResolution: Option[Int] = {
     // -1 marks an unset value; zero or negative stored values also become None.
-    val r = prefs.getInt(selectedResolution, -1)
+    val r = prefs.getInt(selectedResolutionKey, -1)
     if (r <= 0) None else Some(r)
   }
 

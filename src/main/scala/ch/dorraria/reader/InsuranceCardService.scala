@@ -22,8 +22,7 @@ class InsuranceCardService(preferenceDAO: PreferenceDAO,
    * with the raw response body.
    */
   def send(getAppId: => Option[String])(insuranceCard: InsuranceCard): Future[Either[String, JsValue]] = {
-    val username = preferenceDAO.detail
-    val request = InsuranceCardRequest(username, insuranceCard, getAppId)
+    val request = InsuranceCardRequest(preferenceDAO.username, insuranceCard, getAppId)
     val json = Formats.Writes.insuranceCardRequestWrites.writes(request)
 
     standaloneAhcWSClient.url(s"$Host/api/1.0/insurance-card").post(json).map { response =>

@@ -41,9 +41,9 @@ class ViewServiceTest {
       find[Button](stage, "Speichern").fire()
       stage.close()
     }
-    assertEquals("hans.meier", prefs.detail)
+    assertEquals("hans.meier", prefs.username)
     assertTrue("no tray", eventually(!SystemTray.isSupported))
-    val shown = window(prefs.detail)
+    val shown = window(prefs.username)
     Thread.sleep(500)
     assertTrue(onFx { try shown.isShowing finally shown.close() })
   }
