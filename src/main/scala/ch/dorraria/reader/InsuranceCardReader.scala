@@ -140,13 +140,13 @@ class InsuranceCardReader {
           val result =
             data.fold(
               e => Left(e),
-              d => Await.result(onSuccess(d), Duration(10, TimeUnit.SECONDS)).right.map { x => d }
+              d => Await.result(onSuccess(d), Duration(10, TimeUnit.SECONDS)).right.map { _ => d }
             )
 
           // onFailure is called for card read errors, never when onSuccess returns Left.
           data.left.map(onFailure)
 
-          result.right.map { result =>
+          result.right.map { _ =>
             // This is recorded only after onSuccess succeeds, so a rejected card is sent again on
             // the next pass.
             previousData = data.hashCode()

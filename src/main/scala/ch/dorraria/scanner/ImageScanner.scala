@@ -19,14 +19,14 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
   import scala.concurrent.ExecutionContext.Implicits.global
 
   /**
-   * manager stays null if getInstance throws, so later calls retry. Mode 1 only takes effect if it
-   * is set before the first getInstance. Errors are printed, not rethrown.
+   * manager stays null if getInstance throws, so later calls retry. The native-UI mode only takes
+   * effect if it is set before the first getInstance. Errors are printed, not rethrown.
    */
   def initialize(): Unit = {
     try {
       if (manager == null) {
         if(preferenceDAO.showNativeUI) {
-          Configuration.setMode(1)
+          Configuration.setMode(Configuration.MODE_NATIVE_UI)
         }
         manager = Manager.getInstance()
       }
@@ -43,7 +43,7 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
       // Only Scanner devices are listed. Any failure gives an empty list rather than an error.
       manager.listDevices.asScala.toList.filter(_.isInstanceOf[Scanner]).map(_.toString)
     } catch {
-      case e: Throwable =>
+      case _: Throwable =>
         Seq.empty
     }
   }
@@ -60,7 +60,7 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
         if (device != null) {
           Logger.log(s"Device selected: ${device.toString}")
 
-          val initialized = device match {
+          val functionalUnit = device match {
             case scanner: Scanner => {
               //it seems that under certain circumstances, the modes are not available directly, so wait till they show up
               val modes = (1 to 50).foldLeft(Seq.empty[Integer])((m, _) => {
@@ -133,13 +133,12 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
                   if (scanner.isDuplexSupported && !preferenceDAO.showNativeUI && preferenceDAO.withDuplex) {
                     scanner.setDuplexEnabled(true)
                   }
-                  Logger.log(s"selected resolution: " + resolution)
-                  Logger.log(s"selected mode: " + mode)
-                  Logger.log(s"frame set: " + x + "x" + y)
-                  Logger.log(s"Duplex enabled: " + scanner.isDuplexEnabled)
-                  Logger.log(s"Use feeder: " + useFeeder)
-                  // The functional unit index returned becomes initialized, and a negative value
-                  // means setup failed.
+                  Logger.log("selected resolution: " + resolution)
+                  Logger.log("selected mode: " + mode)
+                  Logger.log("frame set: " + x + "x" + y)
+                  Logger.log("Duplex enabled: " + scanner.isDuplexEnabled)
+                  Logger.log("Use feeder: " + useFeeder)
+                  // The functional unit index is returned; a negative value means setup failed.
                   if (useFeeder) {
                     scanner.getFeederFunctionalUnit
                   } else {
@@ -148,16 +147,16 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
               }.getOrElse(-1)
 
             }
-            case c: Camera => Logger.log("Cameras are not supported!"); -1
+            case _: Camera => Logger.log("Cameras are not supported!"); -1
             case _ => Logger.log("Unknown device type!"); -1
           }
 
-          if (initialized >= 0) {
+          if (functionalUnit >= 0) {
             if (useFeeder) {
               Logger.log("Starting scan session...")
               val session = new ScanSession
               try {
-                session.startSession(device, initialized)
+                session.startSession(device, functionalUnit)
                 val file = Option(session.getImageFile)
 
                 @scala.annotation.tailrec
@@ -191,8 +190,8 @@ class ImageScanner(preferenceDAO: PreferenceDAO) {
                   Left("Could not scan batch:" + ex.getMessage)
               }
             } else {
-              Logger.log(s"Starting simple scan...")
-              val file = SynchronousHelper.scanFile(device, initialized)
+              Logger.log("Starting simple scan...")
+              val file = SynchronousHelper.scanFile(device, functionalUnit)
               Right(Seq(file))
             }
           } else Left("Could not initialize scanner")

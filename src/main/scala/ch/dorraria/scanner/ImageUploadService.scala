@@ -3,7 +3,7 @@ package ch.dorraria.scanner
 import java.io.File
 
 import akka.util.ByteString
-import ch.dorraria.file.{Formats, LogoFile}
+import ch.dorraria.file.{FileMetadata, Formats, LogoFile}
 import play.api.libs.json.JsValue
 import play.api.libs.ws.ahc.StandaloneAhcWSClient
 import play.api.mvc.MultipartFormData
@@ -23,7 +23,7 @@ class ImageUploadService(standaloneAhcWSClient: StandaloneAhcWSClient) {
   import play.api.libs.ws.JsonBodyWritables._
   import play.api.libs.ws.JsonBodyReadables._
 
-  def uploadAWS(url: String, file: File): Future[Either[String, ch.dorraria.file.FileMetadata]] = {
+  def uploadAWS(url: String, file: File): Future[Either[String, FileMetadata]] = {
     // Only names ending in ".jpeg" count as images. Everything else, including ".jpg", is sent as
     // PDF.
     val isImage = file.getName.endsWith(".jpeg")
@@ -34,17 +34,17 @@ class ImageUploadService(standaloneAhcWSClient: StandaloneAhcWSClient) {
 
     val io = FileIO.fromPath(file.toPath)
 
-    val s: Source[MultipartFormData.FilePart[Source[ByteString, _]], _] =
+    val multipart: Source[MultipartFormData.FilePart[Source[ByteString, _]], _] =
       Source.single(FilePart("file", name, Some(mimeType), io))
 
     // A non-200 status gives Left with the body. A 200 whose JSON does not match FileMetadata
     // gives Left with the validation errors. Transport failures are not recovered, so the future
     // fails.
-    standaloneAhcWSClient.url(url).post(s).map { response =>
-      if (response.status == 200) response.body[JsValue].validate[ch.dorraria.file.FileMetadata](FReads.fileMetadataReads)
+    standaloneAhcWSClient.url(url).post(multipart).map { response =>
+      if (response.status == 200) response.body[JsValue].validate[FileMetadata](FReads.fileMetadataReads)
         .fold(
           e => Left(e.toString()),
-          s => Right[String, ch.dorraria.file.FileMetadata](s)
+          s => Right[String, FileMetadata](s)
         ) else {
         Left(response.body)
       }
