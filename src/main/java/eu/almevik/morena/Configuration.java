@@ -84,9 +84,9 @@ public class Configuration {
 	public static final int PROP_MODE_DELAYED = 1;
 	
 	/**
-	 * Default 2 sets only PROP_MODE_MASK, so property setting is delayed but init is not.
+	 * By default only PROP_MODE_MASK is set, so property setting is delayed but init is not.
 	 */
-	private static int initPropSetMode = 2;
+	private static int initPropSetMode = PROP_MODE_MASK;
 	
 	/**
 	 * Returns the policy applied to image files after transfer.

@@ -76,13 +76,13 @@ public class DeviceBase implements Device {
 				return false;
 			}
 		}
-		DeviceUIDialog spd = null;
+		DeviceUIDialog dialog = null;
 		try {
 			Class<? extends DeviceUIDialog> clazz = Configuration.getScannerUIClass();
 			if (clazz != null) {
 				// Static reflective call, so the null target is correct; any failure is logged and
 				// the scan goes on without a dialog.
-				spd = (DeviceUIDialog) clazz
+				dialog = (DeviceUIDialog) clazz
 						.getMethod("createDeviceUI", Object.class, Device.class)
 						.invoke(null, parent, this);
 			}
@@ -94,11 +94,11 @@ public class DeviceBase implements Device {
 			Manager.error("ERROR: Device dialog cannot be created : \n" + 
 					ex + "\n\t\t" + sb);
 		}
-		if (spd != null) {
-			boolean ret = spd.display();
+		if (dialog != null) {
+			boolean ret = dialog.display();
 			// Disposed even when the user cancels; the return value of display decides whether the
 			// acquisition goes ahead.
-			spd.dispose();
+			dialog.dispose();
 			return ret;
 		}
 		return true;

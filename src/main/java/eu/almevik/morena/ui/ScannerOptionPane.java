@@ -3,7 +3,14 @@ package eu.almevik.morena.ui;
 import eu.almevik.morena.Device;
 import eu.almevik.morena.Scanner;
 import eu.almevik.morena.wia.SupportedPropertyValues;
+import eu.almevik.morena.wia.WIAConstants;
 import eu.almevik.morena.wia.WIAScanner;
+
+import static java.awt.GridBagConstraints.BOTH;
+import static java.awt.GridBagConstraints.CENTER;
+import static java.awt.GridBagConstraints.NONE;
+import static java.awt.GridBagConstraints.NORTH;
+import static java.awt.GridBagConstraints.WEST;
 
 import java.awt.Color;
 import java.awt.GridLayout;
@@ -156,27 +163,27 @@ public class ScannerOptionPane extends SwingFormPane {
 		
 		int i = 0;
 		
-		add(null, new JLabel("Source"), 0, i, 1, 1, 0, 17, 1, 1, true);
-		add("fu", funitComp, 1, i, 1, 1, 0, 17, 100, 1, true);
-		add("duplex", duplexComp, 2, i++, 1, 1, 0, 17, 100, 1, scanner.isDuplexSupported());
+		add(null, new JLabel("Source"), 0, i, 1, 1, NONE, WEST, 1, 1, true);
+		add("fu", funitComp, 1, i, 1, 1, NONE, WEST, 100, 1, true);
+		add("duplex", duplexComp, 2, i++, 1, 1, NONE, WEST, 100, 1, scanner.isDuplexSupported());
 		
-		add(null, new JLabel(" "), 0, i++, 3, 1, 1, 10, 1, 1, true);
-		add(null, new JLabel("Mode"), 0, i, 1, 1, 0, 17, 1, 1, true);
-		add("mode", modesComp, 1, i++, 2, 1, 0, 17, 100, 1, true);
-		add(null, new JLabel("Resolution"), 0, i, 1, 1, 0, 17, 1, 1, true);
-		add("resolution", resolComp, 1, i++, 2, 1, 0, 17, 100, 1, true);
-		add(null, new JLabel("Page size"), 0, i, 1, 1, 0, 17, 1, 1, true);
-		add("pageSize", paperSourceComp, 1, i++, 2, 1, 0, 17, 100, 1, true);
+		add(null, new JLabel(" "), 0, i++, 3, 1, BOTH, CENTER, 1, 1, true);
+		add(null, new JLabel("Mode"), 0, i, 1, 1, NONE, WEST, 1, 1, true);
+		add("mode", modesComp, 1, i++, 2, 1, NONE, WEST, 100, 1, true);
+		add(null, new JLabel("Resolution"), 0, i, 1, 1, NONE, WEST, 1, 1, true);
+		add("resolution", resolComp, 1, i++, 2, 1, NONE, WEST, 100, 1, true);
+		add(null, new JLabel("Page size"), 0, i, 1, 1, NONE, WEST, 1, 1, true);
+		add("pageSize", paperSourceComp, 1, i++, 2, 1, NONE, WEST, 100, 1, true);
 		
 		if (wiaScanner != null) {
 			
-			add(null, new JLabel(" "), 0, i++, 3, 1, 1, 10, 1, 1, true);
+			add(null, new JLabel(" "), 0, i++, 3, 1, BOTH, CENTER, 1, 1, true);
 			
 			// WIA brightness property
-			SupportedPropertyValues propVals1 = wiaScanner.getPropertyValues(6154);
-			if (propVals1 != null && propVals1.isRange()) {
-				int min = propVals1.getMinValue();
-				int max = propVals1.getMaxValue();
+			SupportedPropertyValues brightnessValues = wiaScanner.getPropertyValues(WIAConstants.WIA_IPS_BRIGHTNESS);
+			if (brightnessValues != null && brightnessValues.isRange()) {
+				int min = brightnessValues.getMinValue();
+				int max = brightnessValues.getMaxValue();
 				// This is the full range, so the major ticks fall at the minimum, the midpoint and
 				// the maximum; a range narrower than 2 gives a spacing of 0.
 				int step = max - min;
@@ -192,16 +199,16 @@ public class ScannerOptionPane extends SwingFormPane {
 				brightnessComp.setPaintTicks(true);
 				brightnessComp.setPaintLabels(true);
 
-				add(null, new JLabel("Brightness", JLabel.RIGHT), 0, i++, 3, 1, 0, 17, 1, 1, true);
-				add(null, brightnessComp, 0, i, 3, 1, 1, 17, 100, 1, true);
-				add("brightness", brightnessField, 3, i++, 1, 1, 0, 11, 1, 1, true);
+				add(null, new JLabel("Brightness", JLabel.RIGHT), 0, i++, 3, 1, NONE, WEST, 1, 1, true);
+				add(null, brightnessComp, 0, i, 3, 1, BOTH, WEST, 100, 1, true);
+				add("brightness", brightnessField, 3, i++, 1, 1, NONE, NORTH, 1, 1, true);
 			}
 			
 			// WIA contrast property
-			SupportedPropertyValues propVals2 = wiaScanner.getPropertyValues(6155);
-			if (propVals2 != null && propVals2.isRange()) {
-				int min = propVals2.getMinValue();
-				int max = propVals2.getMaxValue();
+			SupportedPropertyValues contrastValues = wiaScanner.getPropertyValues(WIAConstants.WIA_IPS_CONTRAST);
+			if (contrastValues != null && contrastValues.isRange()) {
+				int min = contrastValues.getMinValue();
+				int max = contrastValues.getMaxValue();
 				int step = max - min;
 				int currentContr = wiaScanner.getContrast();
 				contrastComp = new JSlider(JSlider.HORIZONTAL, min, max, currentContr);
@@ -214,14 +221,14 @@ public class ScannerOptionPane extends SwingFormPane {
 				contrastComp.setPaintTicks(true);
 				contrastComp.setPaintLabels(true);
 
-				add(null, new JLabel("Contrast", JLabel.RIGHT), 0, i++, 3, 1, 0, 17, 1, 1, true);
-				add(null, contrastComp, 0, i, 3, 1, 1, 17, 100, 1, true);
-				add("contrast", contrastField, 3, i++, 1, 1, 0, 10, 1, 1, true);
+				add(null, new JLabel("Contrast", JLabel.RIGHT), 0, i++, 3, 1, NONE, WEST, 1, 1, true);
+				add(null, contrastComp, 0, i, 3, 1, BOTH, WEST, 100, 1, true);
+				add("contrast", contrastField, 3, i++, 1, 1, NONE, CENTER, 1, 1, true);
 			}
 		}
 		
-		add(null, new JPanel(), 0, i++, 4, 1, 0, 10, 100, 100, true);
-		add(null, buttonsPanel, 0, i++, 4, 1, 0, 10, 1, 1, true);
+		add(null, new JPanel(), 0, i++, 4, 1, NONE, CENTER, 100, 100, true);
+		add(null, buttonsPanel, 0, i++, 4, 1, NONE, CENTER, 1, 1, true);
 		
 	}
 	
@@ -312,7 +319,7 @@ public class ScannerOptionPane extends SwingFormPane {
 		
 		public void stateChanged(ChangeEvent e) {
 			JSlider source = (JSlider) e.getSource();
-			int val = (int) source.getValue();
+			int val = source.getValue();
 			showComp.setText(String.valueOf(val));
 			showComp.setBackground(Color.WHITE);
 		}

@@ -44,8 +44,7 @@ public class SwingFormPane extends JPanel {
 	}
 
 	/**
-	 * Adds a component; the numbers are GridBagConstraints values (anchor 17 WEST, 10 CENTER,
-	 * 11 NORTH; fill 0 NONE, 1 BOTH).
+	 * Adds a component; fill and anchor are GridBagConstraints values.
 	 */
 	public void add(String name, JComponent c, int gridx, int gridy, int gridwidth, int gridheight,
 			int fill, int anchor, int weightx, int weighty, boolean visible) {

@@ -166,7 +166,7 @@ public class SupportedPropertyValues implements WIAConstants {
 	 */
 	public boolean isRange() {
 		// Four slots are needed: min, nominal, max, step.
-		return (propertyFlag & WIA_PROP_RANGE)>0 && values.length>3;
+		return (propertyFlag & WIA_PROP_RANGE)>0 && values.length>=WIA_RANGE_NUM_ELEMS;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class SupportedPropertyValues implements WIAConstants {
 	 */
 	public boolean isFlag() {
 		// Two slots are needed: nominal and flags.
-		return (propertyFlag & WIA_PROP_FLAG)>0 && values.length>1;
+		return (propertyFlag & WIA_PROP_FLAG)>0 && values.length>=WIA_FLAG_NUM_ELEMS;
 	}
 
 	/**

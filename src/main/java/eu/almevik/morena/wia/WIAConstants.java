@@ -8,8 +8,8 @@ public interface WIAConstants {
 	// Item categories
 	public static final int WIA_CATEGORY_FINISHED_FILE=1;
 	/**
-	 * getCategoryDescription in WIAItem switches on these same numbers. isFeeder treats 3, 7 and 8
-	 * together as feeders.
+	 * getCategoryDescription in WIAItem switches on these constants. isFeeder treats FEEDER,
+	 * FEEDER_FRONT and FEEDER_BACK together as feeders.
 	 */
 	public static final int WIA_CATEGORY_FLATBED=2;
 	public static final int WIA_CATEGORY_FEEDER=3;

@@ -68,7 +68,7 @@ class WIAItem implements WIAConstants {
 		ArrayList<Integer> values=new ArrayList<Integer>();
 		// Requires WIA_IPA_DATATYPE to be present. When its list is empty, WIA_IPA_DEPTH must be
 		// present too, since a missing entry is null here.
-		List<Integer> props=(propValues.get(WIA_IPA_DATATYPE)).getList();
+		List<Integer> props=propValues.get(WIA_IPA_DATATYPE).getList();
 		if (props.size()>0) {
 			// Data types 0, 2 and 3 map to the mode codes -1, -8 and 8.
 			if (props.contains(0))  values.add(Integer.valueOf(-1));
@@ -76,7 +76,7 @@ class WIAItem implements WIAConstants {
 			if (props.contains(3))  values.add(Integer.valueOf(8));
 		}
 		else {
-			List<Integer> depths=(propValues.get(WIA_IPA_DEPTH)).getList();
+			List<Integer> depths=propValues.get(WIA_IPA_DEPTH).getList();
 			// As a fallback, depths 1, 8 and 24 map to the same codes -1, -8 and 8.
 			if (depths.contains(1))  values.add(Integer.valueOf(-1));
 			if (depths.contains(8))  values.add(Integer.valueOf(-8));
@@ -87,7 +87,7 @@ class WIAItem implements WIAConstants {
 
 	public List<Integer> getSupportedValues(int id) {
 		// An unknown id gives an empty list instead of null.
-		SupportedPropertyValues spv=(SupportedPropertyValues)propValues.get(id);
+		SupportedPropertyValues spv=propValues.get(id);
 		if (spv!=null)
 			return spv.getList();
 		else
@@ -117,15 +117,15 @@ class WIAItem implements WIAConstants {
 	
 	private String getCategoryDescription(int category) {
 		switch(category) {
-			case 0x01: return "Finished file";
-			case 0x02: return "Flatbed";
-			case 0x03: return "Feeder";
-			case 0x04: return "Film";
-			case 0x05: return "Root";
-			case 0x06: return "Folder";
-			case 0x07: return "Feeder front";
-			case 0x08: return "Feeder back";
-			case 0x09: return "Auto";
+			case WIA_CATEGORY_FINISHED_FILE: return "Finished file";
+			case WIA_CATEGORY_FLATBED: return "Flatbed";
+			case WIA_CATEGORY_FEEDER: return "Feeder";
+			case WIA_CATEGORY_FILM: return "Film";
+			case WIA_CATEGORY_ROOT: return "Root";
+			case WIA_CATEGORY_FOLDER: return "Folder";
+			case WIA_CATEGORY_FEEDER_FRONT: return "Feeder front";
+			case WIA_CATEGORY_FEEDER_BACK: return "Feeder back";
+			case WIA_CATEGORY_AUTO: return "Auto";
 			default: return "Other";
 		}
 	}
